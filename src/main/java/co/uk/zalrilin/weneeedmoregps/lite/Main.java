@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
-import com.google.ads.R;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,7 +52,7 @@ public class Main extends Activity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.admob_layout_320_50_test);
+        setContentView(couk.zalrilin.amir.locationtexter.lite.R.layout.main);
         form();
         new LocationControl().execute(this);
     }
@@ -63,7 +62,7 @@ public class Main extends Activity{
     @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
-        setContentView(R.id.admob_layout_320_50_test);
+        setContentView(couk.zalrilin.amir.locationtexter.lite.R.layout.main);
         form();
 
     }
