@@ -105,7 +105,9 @@ public class GetLocation extends TimerTask {
 			Main.locationAv = false;
 		}
 		// The time is stamped on every run, whether or not a location was found.
-		Main.lastLocationTime = new Time();
+		Time now = new Time();
+		now.setToNow();
+		Main.lastLocationTime = now;
 	}
 
 }

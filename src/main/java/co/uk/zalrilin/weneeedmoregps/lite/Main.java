@@ -47,6 +47,7 @@ public class Main extends Activity{
 	static boolean addressAv=false;
 	static boolean locationAv=false;
 	static Time lastLocationTime;
+	BroadcastReceiver receiver;
 	
     /** Called when the activity is first created. */
     @Override
@@ -160,6 +161,7 @@ public class Main extends Activity{
     			return;
     		}
     		contactNameForDialog = name;
+    		removeDialog(PICK_NUMBER);
     		showDialog(PICK_NUMBER);
     	}
     }
@@ -213,9 +215,11 @@ public class Main extends Activity{
 			}					
 		}
 		else{
-			// Compares toMillis of the last fix time against 90000 ms; exactly 90000 matches
+			// Compares the age of the last fix against 90000 ms; exactly 90000 matches
 			// neither branch, so nothing is sent.
-			if(addressAv==true&&lastLocationTime.toMillis(true)<90000){
+			Time now = new Time();
+			now.setToNow();
+			if(addressAv==true&&now.toMillis(true)-lastLocationTime.toMillis(true)<90000){
 				sendMessage();
 			}
 			else if(addressAv==false){
@@ -228,8 +232,15 @@ public class Main extends Activity{
 					sendMessage();
 				}
 			}
-			else if(lastLocationTime.toMillis(true)>90000){
+			else if(now.toMillis(true)-lastLocationTime.toMillis(true)>90000){
+				// A stale fix is looked up again and waited for as above.
+				locationAv=false;
 				new LocationControl().execute(this);
+				try {
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					checkForLoc();
+				}
 				if(locationAv==false){
 					displayText("Message not sent.\nUnable to get your location");
 				}
@@ -317,10 +328,12 @@ public class Main extends Activity{
     		 for(int i=0; i< parts.size();i++){
     			 sentPIs.add(sentPI);
     		 }
-    		 BroadcastReceiver receiver = getReceiver();
-    		 // A new receiver is registered on every send and never unregistered here, so after n
-    		 // sends each result is reported n times.
-    		 registerReceiver(receiver, new IntentFilter(SENT));
+    		 // One receiver, registered on the first send and released in onDestroy, reports the
+    		 // results of every send.
+    		 if(receiver==null){
+    			 receiver = getReceiver();
+    			 registerReceiver(receiver, new IntentFilter(SENT));
+    		 }
              txt.sendMultipartTextMessage(phoneNumber, null, parts, sentPIs, null);
     	 }
     	 else{
@@ -443,6 +456,13 @@ public class Main extends Activity{
     	}
     	return super.onKeyDown(keyCode, event);
     }
+    @Override
+    protected void onDestroy(){
+    	super.onDestroy();
+    	if(receiver!=null){
+    		unregisterReceiver(receiver);
+    	}
+    }
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data){
@@ -486,8 +506,7 @@ public class Main extends Activity{
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle("Pick a number");
-    	// The dialog is built once by showDialog and caches this snapshot, so later contacts reuse
-    	// the first list.
+    	// pickPhoneNos removes the previous dialog first, so each contact gets its own list.
     	final CharSequence[] phoneNumbers =  numbers.toArray(new CharSequence[numbers.size()]);
     	builder.setSingleChoiceItems(phoneNumbers, -1, new DialogInterface.OnClickListener(){
     		public void onClick(DialogInterface dialog, int which) {

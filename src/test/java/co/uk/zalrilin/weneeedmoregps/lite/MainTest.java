@@ -36,6 +36,7 @@ import couk.zalrilin.amir.locationtexter.lite.R;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -306,9 +308,18 @@ public class MainTest {
 		assertEquals(location + SIGNATURE, String.join("", sms.getParts()));
 		assertEquals(location, toast());
 
+		// Two minutes on, the fix is stale: Send looks again and texts the new place.
+		GeocoderAnswer.answer = List.of(address("King's Parade", "Cambridge", "Cambridgeshire", "CB2 1RH"));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		click(main, R.id.sendButton);
+		sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertTrue(String.join("", sms.getParts()).startsWith("My Location is: King's Parade, Cambridge\nCB2 1RH"));
+
+		ShadowToast.reset();
 		sms.getSentIntents().get(0).send(main, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Message Sent", toast());
+		assertEquals("one toast a result after two sends", 1, ShadowToast.shownToastCount());
 		sms.getSentIntents().get(0).send(main, SmsManager.RESULT_ERROR_NO_SERVICE, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("No service", toast());
@@ -319,6 +330,14 @@ public class MainTest {
 		Main main = send("0", "0", "0", "0", "0");
 		assertEquals("Message not sent. Please \nselect atleast one type of address to send", toast());
 
+		// A stale fix whose new lookup is not back within a second is refused.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		click(main, R.id.sendButton);
+		assertEquals("Message not sent.\nUnable to get your location", toast());
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowToast.reset();
 		Main.locationAv = false;
 		fix(false);
 		click(main, R.id.sendButton);
@@ -367,13 +386,15 @@ public class MainTest {
 	}
 
 	@Test
-	public void location_takesLongestValuePerField() throws Exception {
+	public void location_takesLongestValuePerFieldAndStampsTime() throws Exception {
 		fix(true);
 		GeocoderAnswer.answer = List.of(address("Baker St", null, "Greater London", "NW1"),
 				address("Baker Street", "London", "London", "NW1 6XE"));
+		ShadowSystemClock.advanceBy(Duration.ofDays(1));
 		Main main = launch();
 		assertEquals(Arrays.asList("Baker Street", "London", "Greater London", "NW1 6XE"), Arrays.asList(main.address));
 		assertEquals("51.507, -0.127", main.coordinates);
+		assertTrue("stamped with the time of the lookup", Main.lastLocationTime.toMillis(true) >= Duration.ofDays(1).toMillis());
 	}
 
 	@Test
@@ -392,5 +413,11 @@ public class MainTest {
 		assertEquals("+44 7700 900456", main.read("phoneNumber"));
 		assertEquals("Bob", main.read("name"));
 		assertEquals("Bob", field(main).getText().toString());
+
+		main.numbers.clear();
+		main.numbers.addAll(List.of("+44 7700 900789", "+44 7700 900999"));
+		main.pickPhoneNos("Carol");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("+44 7700 900999", main.read("phoneNumber"));
 	}
 }
