@@ -137,8 +137,6 @@ public class AddressPref extends ListActivity {
 	
 	//Handy method to display messages quickly.
 	void displayText(String text) {
-		Toast mToast = Toast
-				.makeText(this, text, Toast.LENGTH_LONG);
-		mToast.show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 }

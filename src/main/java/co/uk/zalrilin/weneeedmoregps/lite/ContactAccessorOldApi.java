@@ -10,9 +10,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
 
 	@Override
 	public Intent getContactPickerIntent() {
-		Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
+		return new Intent(Intent.ACTION_PICK,
 				Contacts.Phones.CONTENT_URI);
-		return contactPickerIntent;
 	}
 
 	//After a contact is retrieved, display it.

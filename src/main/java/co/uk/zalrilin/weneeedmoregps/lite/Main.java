@@ -496,7 +496,7 @@ public class Main extends Activity{
     		pdialog.setMessage("Getting Location...");
     		pdialog.setIndeterminate(true);
     		pdialog.setCancelable(true);
-    		dialog = (ProgressDialog)pdialog;
+    		dialog = pdialog;
     		break;
     	}
     	
@@ -518,8 +518,7 @@ public class Main extends Activity{
     			dialog.cancel();
     		}
     	});
-    	AlertDialog alert = builder.create();
-    	return alert;
+    	return builder.create();
     }
     AlertDialog verifySendWOAdd(){
     	
@@ -540,8 +539,7 @@ public class Main extends Activity{
     	                dialog.cancel();
     	           }
     	       });
-    	AlertDialog alert = builder.create();
-    	return alert; 
+    	return builder.create(); 
     }
 	/**
 	 * Runs GetLocation off the UI thread and shows a progress dialog meanwhile; the outcome is
