@@ -36,9 +36,9 @@ public class GetLocation extends TimerTask {
 		if (loc != null) {
 			Geocoder geo = new Geocoder(main, Locale.UK);
 			double latitude = loc.getLatitude();
-			double Longitude = loc.getLongitude();
+			double longitude = loc.getLongitude();
 			String lat = Double.toString(latitude);
-			String lon = Double.toString(Longitude);
+			String lon = Double.toString(longitude);
 
 			// keep at most three decimal places
 			main.coordinates = lat.substring(0, Math.min(lat.indexOf('.') + 4, lat.length())) + ", "
@@ -53,7 +53,7 @@ public class GetLocation extends TimerTask {
 				// Asks for up to 10 candidate addresses. Each field takes the longest value found
 				// among them.
 				List<Address> addresses = geo.getFromLocation(latitude,
-						Longitude, 10);
+						longitude, 10);
 
 				for (Address address : addresses) {
 					// cycles through all the addresses, however not all will be

@@ -312,7 +312,7 @@ public class Main extends Activity{
     public void sendMessage(){
     	String phoneNumber = read("phoneNumber");
     	String SENT = "SMS_SENT";
-    	 SmsManager txt = SmsManager.getDefault();
+    	 SmsManager smsManager = SmsManager.getDefault();
     	 String location = checkWhatToSend();
     	 if(!location.equals("")){
     		 displayText("My Location is: "+location);
@@ -320,7 +320,7 @@ public class Main extends Activity{
     		 "\n"+"This is an automated message sent using Android app Location Texter";
     		 // divideMessage splits text longer than one SMS into parts that
     		 // sendMultipartTextMessage reassembles.
-    		 ArrayList<String> parts = txt.divideMessage(message);
+    		 ArrayList<String> parts = smsManager.divideMessage(message);
     		 ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(parts.size());
     		 // The same PendingIntent, with request code 0, is reused for every part, so each
     		 // part's result reaches the same receiver.
@@ -334,7 +334,7 @@ public class Main extends Activity{
     			 receiver = getReceiver();
     			 registerReceiver(receiver, new IntentFilter(SENT));
     		 }
-             txt.sendMultipartTextMessage(phoneNumber, null, parts, sentPIs, null);
+             smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentPIs, null);
     	 }
     	 else{
     		 displayText("Message not sent. Please \n"+"select atleast one type of address to send");
@@ -345,7 +345,7 @@ public class Main extends Activity{
     	
     	return new BroadcastReceiver(){
         	@Override
-        	public void onReceive(Context arg0, Intent arg1){
+        	public void onReceive(Context context, Intent intent){
         		// Result codes not listed here produce no message.
         		switch(getResultCode()){
         		case Activity.RESULT_OK: 
