@@ -26,6 +26,8 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
+import couk.zalrilin.amir.locationtexter.lite.R;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Main extends Activity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(couk.zalrilin.amir.locationtexter.lite.R.layout.main);
+        setContentView(R.layout.main);
         form();
         new LocationControl().execute(this);
     }
@@ -63,24 +65,24 @@ public class Main extends Activity{
     @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
-        setContentView(couk.zalrilin.amir.locationtexter.lite.R.layout.main);
+        setContentView(R.layout.main);
         form();
 
     }
     void form(){
-    	currentPhoneNum = (EditText) this.findViewById(couk.zalrilin.amir.locationtexter.lite.R.id.curPhoneNumber);
-        Button lookUpConButton = (Button) this.findViewById(couk.zalrilin.amir.locationtexter.lite.R.id.lookUpConButton);
+    	currentPhoneNum = (EditText) this.findViewById(R.id.curPhoneNumber);
+        Button lookUpConButton = (Button) this.findViewById(R.id.lookUpConButton);
         lookUpConButton.setOnClickListener(lookUpConButtonOnClick());
-        Button addressPref = (Button) this.findViewById(couk.zalrilin.amir.locationtexter.lite.R.id.addressPref);
-        Button sendButton = (Button) this.findViewById(couk.zalrilin.amir.locationtexter.lite.R.id.sendButton);    
-        Button refreshButton = (Button) this.findViewById(couk.zalrilin.amir.locationtexter.lite.R.id.refreshButton);
+        Button addressPref = (Button) this.findViewById(R.id.addressPref);
+        Button sendButton = (Button) this.findViewById(R.id.sendButton);    
+        Button refreshButton = (Button) this.findViewById(R.id.refreshButton);
         addressPref.setOnClickListener(addressPrefClick());
         sendButton.setOnClickListener(sendButtonOnClick());
         refreshButton.setOnClickListener(refreshButtonOnClick());
         currentPhoneNum.setOnKeyListener(curPhoneEnter());
         currentPhoneNum.setOnTouchListener(curPhoneTouch());
          
-        AdView adView = (AdView)this.findViewById(couk.zalrilin.amir.locationtexter.lite.R.id.adView);
+        AdView adView = (AdView)this.findViewById(R.id.adView);
         adView.loadAd(new AdRequest());
     	
         String num = read("phoneNumber");
