@@ -235,20 +235,9 @@ public class Main extends Activity{
 				}
 			}
 			else if(now.toMillis(true)-lastLocationTime.toMillis(true)>90000){
-				// A stale fix is looked up again and waited for as above.
+				// A stale fix is dropped, so it is looked up again and waited for as above.
 				locationAv=false;
-				new LocationControl().execute(this);
-				try {
-					Thread.sleep(1000);
-				} catch (Exception e) {
-					checkForLoc();
-				}
-				if(locationAv==false){
-					displayText("Message not sent.\nUnable to get your location");
-				}
-				else{
-					checkForLoc();
-				}					
+				checkForLoc();
 			}
 		}
     }
